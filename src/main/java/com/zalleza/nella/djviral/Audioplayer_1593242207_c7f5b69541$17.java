@@ -1,0 +1,34 @@
+package com.zalleza.nella.djviral;
+
+final class Audioplayer_1593242207_c7f5b69541$17
+    implements Runnable
+{
+	final Audioplayer_1593242207_c7f5b69541 outer;
+    final AudioItem item;
+    
+    Audioplayer_1593242207_c7f5b69541$17(Audioplayer_1593242207_c7f5b69541 outer, final AudioItem item)
+    {
+        this.outer = outer;
+    	this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+    	// Fallback that shows dialog 2 with only the item's own title and description; every other
+    	// info field is cleared.
+    	outer.removeDialog(3);
+        Audioplayer_1593242207_c7f5b69541.access$4600(outer);
+        Audioplayer_1593242207_c7f5b69541.access$4800(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoGenre = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1593242207_c7f5b69541.access$4400(outer);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+
+}
