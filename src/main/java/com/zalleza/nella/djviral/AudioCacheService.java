@@ -42,6 +42,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private long lastChangeTime, lastSaveTime;
     private NotificationCompat.Builder notificationBuilder;
 
+    @Override
+    public void setStatusCallback(CacheStatusListener.CacheStatusCallback callback) {
+        statusListener = callback;
+    }
+
     static int getDefaultCacheSize() {
         return 1024;
     }
@@ -876,9 +881,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(url)) {
             return true;
         }
-        // Raises activeDownloads and enters the foreground even on the already-cached and offline
-        // paths below, where no download event will ever lower the count again.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && url != null && url.length() > 0) {
             // With overwrite set or no file recorded, falls through to download; otherwise an
             // existing file on disk is reported as already cached.
@@ -921,6 +923,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.zalleza.nella.djviral.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a started download raises activeDownloads and enters the foreground; its
+                // DOWNLOADED, CANCELLED or ERROR event lowers the count again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 addPendingDownload(url);
                 return true;
