@@ -82,15 +82,15 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.open(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
+                loader.load(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check age in milsecs against max age if a latter was set
-                    final long fileAgeMilliSecs = now - loader.lastModifiedMillis;
+                    final long fileAgeMilliSecs = now - loader.lastModified;
                     // A non-positive max age skips the check; a negative file age (modified time
                     // in the future) counts as stale.
                     if ((maxAgeMilliSecs <= 0) || ((fileAgeMilliSecs >= 0) && (fileAgeMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = loader.readPlaylist(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -227,7 +227,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
         // A save in progress is left running so the file is not cut short when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -265,7 +265,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                         // new playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         //noinspection ConstantConditions
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -284,7 +284,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
 
                 if (aPlaylist != null) {
-                    playlistID = aPlaylist.id;
+                    playlistID = aPlaylist.playlistId;
 
                     // A missing resource ID defaults to 0, which getStringArray rejects, so each
                     // of the four IDs must be supplied.
@@ -300,12 +300,12 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, aPlaylist.id);
+                        broadcastError(null, aPlaylist.playlistId);
                     } else if (aPlaylist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(aPlaylist.playlistId, aPlaylist.title);
 
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResID);
@@ -315,7 +315,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                                 expander.author = aPlaylist.author;
                                 expander.description = aPlaylist.description;
                                 expander.category = aPlaylist.category;
-                                expander.coverUrl = aPlaylist.coverUrl;
+                                expander.imageUrl = aPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             } // expander
                         } // resources
@@ -338,7 +338,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                             // Replaces the shared playlist with the expanded one before the
                             // broadcast goes out.
                             loadedPlaylist = (expandedPlaylist == null) ? null : expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             //noinspection ConstantConditions
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }

@@ -74,10 +74,10 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
         // A running loader is left alone while saving, so that leaving the service does not cancel
         // a write in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
-            expander.cancelExpanding();
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -93,10 +93,10 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
                 // The CANCEL intent is still passed to super below and queued; onHandleIntent
                 // ignores it.
@@ -201,8 +201,8 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.sourceUrl = srcPlaylist.sourceUrl;
-                            expander.artist = srcPlaylist.artist;
+                            expander.baseUrl = srcPlaylist.baseUrl;
+                            expander.author = srcPlaylist.author;
                             expander.sourceId = srcPlaylist.sourceId;
                             expander.description = srcPlaylist.description;
                             resultPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
@@ -296,7 +296,7 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
         try {
             // The time is taken before reading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, playlistFilename);
+            loader.load(this, playlistFilename);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
             long ageMillisecs = now - loader.lastModified;
@@ -335,7 +335,7 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
         if (loader == null)
             return;
         try {
-            loader.writeFile(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(playlistFilename);
         } catch (IOException e1) {

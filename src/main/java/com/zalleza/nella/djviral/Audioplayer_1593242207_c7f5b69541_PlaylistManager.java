@@ -84,12 +84,12 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                 // Sampled before load so time spent reading does not count toward the age.
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
                 // A negative delta means the stored time is in the future, which is also treated
                 // as stale.
-                final long deltaMillis = nowMillis - this.loader.status;
+                final long deltaMillis = nowMillis - this.loader.lastModified;
                 // For example, with maxAgeMillis 86400000 a playlist stored 25 hours ago gives a
                 // delta of 90000000 and is rejected.
                 if (maxAgeMillis > 0 &&
@@ -97,7 +97,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = this.loader.parse(this);
+                final Playlist playlist = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -148,7 +148,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String prefKey, PlaylistStatus status) {
@@ -173,7 +173,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -218,7 +218,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                     // receivers can tell why the load failed.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else
@@ -263,7 +263,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                         // Held in a local so a concurrent cancel cannot swap the field out partway
                         // through the copy and expand.
                         final Playlist.PlaylistExpander activeExpander = this.expander;
-                        activeExpander.ownerId = incompletePlaylist.ownerId;
+                        activeExpander.author = incompletePlaylist.author;
                         activeExpander.description = incompletePlaylist.description;
                         activeExpander.baseUrl = incompletePlaylist.baseUrl;
                         activeExpander.imageUrl = incompletePlaylist.imageUrl;
@@ -287,7 +287,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
                 // Saving runs only after the EXPANDED broadcast has gone out.
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
