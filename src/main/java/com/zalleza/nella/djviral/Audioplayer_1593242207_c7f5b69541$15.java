@@ -1,7 +1,7 @@
 package com.zalleza.nella.djviral;
 
 final class Audioplayer_1593242207_c7f5b69541$15
-    implements Downloader.DownloadListener
+    implements TrackDownloader.DownloadListener
 {
 	final Audioplayer_1593242207_c7f5b69541 outer;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audioplayer_1593242207_c7f5b69541$15
     }
 
     @Override
-    public final void onDownloadFinished(final DownloadResult dlResult)
+    public final void onDownloaded(final DownloadResult dlResult)
     {
     	Audioplayer_1593242207_c7f5b69541.access$2700(outer, item, dlResult);
     }
 
     @Override
-    public final void onTitleReceived(final String title, final int savedFeedItemId)
+    public final void onStatus(final String title, final int savedFeedItemId)
     {
         // The title is kept only when the id is -3 or -1; any other id leaves downloadTitle
         // unchanged.

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the part of Android that Robolectric leaves out, for the tests and the screen runs: creates
@@ -26,6 +28,7 @@ import java.util.Map;
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     /** Each Phone is a new process: the local broadcasts of an earlier one are gone. */
@@ -45,6 +48,7 @@ final class Phone {
 
     <S extends Service> S bindable(Class<S> serviceClass) {
         S service = service(serviceClass);
+        bound.add(serviceClass.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service.onBind(new Intent(app, serviceClass)));
         return service;
@@ -55,6 +59,11 @@ final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
+                // Robolectric records the intent of bindService as started too; the app binds with
+                // no action.
+                if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) {
+                    continue;
+                }
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                             .onStartCommand(intent, 0, ++startId);

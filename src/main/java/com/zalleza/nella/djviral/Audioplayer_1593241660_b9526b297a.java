@@ -1,0 +1,135 @@
+package com.zalleza.nella.djviral;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
+
+import java.io.File;
+
+/**
+ * An audio player screen: lists the tracks of its playlist, which its playlist manager loads, or
+ * on the first start expands from the shipped arrays and saves; a track plays on a tap, and each
+ * can be downloaded into the audio cache or have its tags shown.
+ */
+public class Audioplayer_1593241660_b9526b297a extends Activity implements TrackListAdapter.TrackListener {
+    static final String PLAYLIST_FILENAME = "audioplayer_1593241660_b9526b297a.playlist";
+
+    String lastErrorMessage = "";
+    String dialogTitle = "";
+    String dialogArtist = "";
+    String dialogAlbum = "";
+    String dialogGenre = "";
+    String dialogComment = "";
+    String dialogPath = "";
+    boolean showingTrackInfo;
+
+    private TrackListAdapter adapter;
+    private TrackDownloader downloader;
+    private TrackInfo.Lookup trackInfoLookup;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Audioplayer_1593241660_b9526b297a_PlaylistManager.BROADCAST_FILE_NOT_LOADED.equals(intent.getAction())) {
+                Audioplayer_1593241660_b9526b297a_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(
+                        "audioplayer_1593241660_b9526b297a", getString(R.string.audioplayer_1593241660_b9526b297a_title)).build());
+                startService(new Intent(Audioplayer_1593241660_b9526b297a_PlaylistManager.ACTION_EXPAND, null,
+                        Audioplayer_1593241660_b9526b297a.this, Audioplayer_1593241660_b9526b297a_PlaylistManager.class)
+                        .putExtra(Audioplayer_1593241660_b9526b297a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.audioplayer_1593241660_b9526b297a_files)
+                        .putExtra(Audioplayer_1593241660_b9526b297a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.audioplayer_1593241660_b9526b297a_titles)
+                        .putExtra(Audioplayer_1593241660_b9526b297a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.audioplayer_1593241660_b9526b297a_descriptions)
+                        .putExtra(Audioplayer_1593241660_b9526b297a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.audioplayer_1593241660_b9526b297a_track_types)
+                        .putExtra(Audioplayer_1593241660_b9526b297a_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME)
+                        .putExtra(Audioplayer_1593241660_b9526b297a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+            } else {
+                adapter.setTracks(Audioplayer_1593241660_b9526b297a_PlaylistManager.getLoadedPlaylist().tracks);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audioplayer);
+        RecyclerView trackList = findViewById(R.id.track_list);
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        adapter = new TrackListAdapter(this);
+        trackList.setAdapter(adapter);
+        downloader = new TrackDownloader(this);
+        IntentFilter filter = new IntentFilter(Audioplayer_1593241660_b9526b297a_PlaylistManager.BROADCAST_FILE_LOADED);
+        filter.addAction(Audioplayer_1593241660_b9526b297a_PlaylistManager.BROADCAST_FILE_NOT_LOADED);
+        filter.addAction(Audioplayer_1593241660_b9526b297a_PlaylistManager.BROADCAST_FILE_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(Audioplayer_1593241660_b9526b297a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        downloader.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPlay(AudioItem item) {
+        startService(new Intent(this, AudioService.class).putExtra(AudioService.EXTRA_PATH, item.path));
+    }
+
+    @Override
+    public void onDownload(AudioItem item) {
+        downloader.download(item.path, new Audioplayer_1593241660_b9526b297a$16(this, item));
+    }
+
+    @Override
+    public void onTrackInfo(AudioItem item) {
+        showDialog(3);
+        trackInfoLookup = new TrackInfo.Lookup(item.path, new Audioplayer_1593241660_b9526b297a$17(this, item),
+                new Audioplayer_1593241660_b9526b297a$19(this), new Audioplayer_1593241660_b9526b297a$18(this, item));
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        }
+        Dialog trackInfo = new AlertDialog.Builder(this).setTitle(dialogTitle)
+                .setMessage(getString(R.string.audioplayer_1593241660_b9526b297a_track_info,
+                        dialogArtist, dialogAlbum, dialogGenre, dialogComment, dialogPath))
+                .setPositiveButton(android.R.string.ok, null).create();
+        trackInfo.setOnDismissListener(dialog -> showingTrackInfo = false);
+        return trackInfo;
+    }
+
+    static void access$3300(Audioplayer_1593241660_b9526b297a activity, AudioItem item, DownloadResult result) {
+        if (result.success) {
+            item.path = result.path;
+            Toast.makeText(activity, activity.getString(R.string.downloaded_as, new File(result.path).getName()), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(activity, activity.lastErrorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static void access$5100(Audioplayer_1593241660_b9526b297a activity) {
+        activity.removeDialog(2);
+    }
+
+    static void access$5300(Audioplayer_1593241660_b9526b297a activity) {
+        activity.trackInfoLookup.cancelTimeout();
+    }
+
+    static void access$5500(Audioplayer_1593241660_b9526b297a activity) {
+        activity.trackInfoLookup.cancel(false);
+    }
+}

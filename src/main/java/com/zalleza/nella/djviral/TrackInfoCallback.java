@@ -1,0 +1,5 @@
+package com.zalleza.nella.djviral;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
