@@ -11,9 +11,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.Toast;
-
-import java.io.File;
 
 /**
  * An audio player screen: lists the tracks of its playlist, which its playlist manager loads, or
@@ -60,10 +57,7 @@ public class Audioplayer_1593241660_b9526b297a extends Activity implements Track
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView trackList = findViewById(R.id.track_list);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
-        adapter = new TrackListAdapter(this);
-        trackList.setAdapter(adapter);
+        adapter = new TrackListAdapter((RecyclerView) findViewById(R.id.track_list), this);
         downloader = new TrackDownloader(this);
         IntentFilter filter = new IntentFilter(Audioplayer_1593241660_b9526b297a_PlaylistManager.BROADCAST_FILE_LOADED);
         filter.addAction(Audioplayer_1593241660_b9526b297a_PlaylistManager.BROADCAST_FILE_NOT_LOADED);
@@ -113,12 +107,7 @@ public class Audioplayer_1593241660_b9526b297a extends Activity implements Track
     }
 
     static void access$3300(Audioplayer_1593241660_b9526b297a activity, AudioItem item, DownloadResult result) {
-        if (result.success) {
-            item.path = result.path;
-            Toast.makeText(activity, activity.getString(R.string.downloaded_as, new File(result.path).getName()), Toast.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(activity, activity.lastErrorMessage, Toast.LENGTH_LONG).show();
-        }
+        TrackDownloader.showResult(activity, item, result, activity.lastErrorMessage);
     }
 
     static void access$5100(Audioplayer_1593241660_b9526b297a activity) {

@@ -11,9 +11,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.Toast;
-
-import java.io.File;
 
 /**
  * An audio player screen: lists the tracks of its playlist, which its playlist manager loads, or
@@ -60,10 +57,7 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView trackList = findViewById(R.id.track_list);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
-        adapter = new TrackListAdapter(this);
-        trackList.setAdapter(adapter);
+        adapter = new TrackListAdapter((RecyclerView) findViewById(R.id.track_list), this);
         downloader = new TrackDownloader(this);
         IntentFilter filter = new IntentFilter(Audioplayer_1593242207_c7f5b69541_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1593242207_c7f5b69541_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -113,12 +107,7 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
     }
 
     static void access$2700(Audioplayer_1593242207_c7f5b69541 activity, AudioItem item, DownloadResult result) {
-        if (result.success) {
-            item.path = result.path;
-            Toast.makeText(activity, activity.getString(R.string.downloaded_as, new File(result.path).getName()), Toast.LENGTH_LONG).show();
-        } else {
-            Toast.makeText(activity, activity.downloadTitle, Toast.LENGTH_LONG).show();
-        }
+        TrackDownloader.showResult(activity, item, result, activity.downloadTitle);
     }
 
     static void access$4400(Audioplayer_1593242207_c7f5b69541 activity) {

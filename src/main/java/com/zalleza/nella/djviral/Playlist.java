@@ -7,8 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,39 +57,30 @@ public class Playlist {
          * Throws FileNotFoundException when the app has no private file of that name.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
-            File file = context.getFileStreamPath(filename);
-            try (InputStream in = context.openFileInput(filename)) {
-                lastModified = file.lastModified();
-                ByteArrayOutputStream content = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int count = in.read(buffer); count >= 0 && !isCancelled(); count = in.read(buffer)) {
-                    content.write(buffer, 0, count);
+            run(() -> {
+                try (InputStream in = context.openFileInput(filename)) {
+                    lastModified = context.getFileStreamPath(filename).lastModified();
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int count = in.read(buffer); count >= 0 && !isCancelled(); count = in.read(buffer)) {
+                        content.write(buffer, 0, count);
+                    }
+                    JSONObject json = new JSONObject(content.toString("UTF-8"));
+                    Playlist loaded = new Playlist();
+                    String[] values = new String[FIELDS.length];
+                    for (int i = 0; i < FIELDS.length; i++) {
+                        values[i] = json.optString(FIELDS[i], null);
+                    }
+                    loaded.setValues(values);
+                    JSONArray tracks = json.getJSONArray("tracks");
+                    for (int i = 0; i < tracks.length(); i++) {
+                        JSONObject track = tracks.getJSONObject(i);
+                        loaded.tracks.add(new AudioItem(track.optString("path"), track.optString("title"),
+                                track.optString("description"), track.optString("type")));
+                    }
+                    playlist = loaded;
                 }
-                JSONObject json = new JSONObject(content.toString("UTF-8"));
-                Playlist loaded = new Playlist();
-                String[] values = new String[FIELDS.length];
-                for (int i = 0; i < FIELDS.length; i++) {
-                    values[i] = json.optString(FIELDS[i], null);
-                }
-                loaded.setValues(values);
-                JSONArray tracks = json.getJSONArray("tracks");
-                for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject track = tracks.getJSONObject(i);
-                    loaded.tracks.add(new AudioItem(track.optString("path"), track.optString("title"),
-                            track.optString("description"), track.optString("type")));
-                }
-                playlist = loaded;
-            } catch (JSONException e) {
-                state = LoaderState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
-            }
-            if (state == LoaderState.RUNNING) {
-                state = LoaderState.DONE;
-            }
+            });
         }
 
         public Playlist toPlaylist(Context context) {
@@ -99,20 +88,36 @@ public class Playlist {
         }
 
         public void save(Context context, String filename) throws IOException {
+            run(() -> {
+                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    JSONObject json = new JSONObject();
+                    String[] values = playlist.values();
+                    for (int i = 0; i < FIELDS.length; i++) {
+                        json.put(FIELDS[i], values[i]);
+                    }
+                    JSONArray tracks = new JSONArray();
+                    for (AudioItem item : playlist.tracks) {
+                        tracks.put(new JSONObject().put("path", item.path).put("title", item.title)
+                                .put("description", item.description).put("type", item.type));
+                    }
+                    json.put("tracks", tracks);
+                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            });
+        }
+
+        private interface Step {
+            void run() throws IOException, JSONException;
+        }
+
+        /**
+         * Runs a load or save, RUNNING while it runs, then DONE unless it was cancelled meanwhile,
+         * or FAILED.
+         */
+        private void run(Step step) throws IOException {
             state = LoaderState.RUNNING;
-            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                JSONObject json = new JSONObject();
-                String[] values = playlist.values();
-                for (int i = 0; i < FIELDS.length; i++) {
-                    json.put(FIELDS[i], values[i]);
-                }
-                JSONArray tracks = new JSONArray();
-                for (AudioItem item : playlist.tracks) {
-                    tracks.put(new JSONObject().put("path", item.path).put("title", item.title)
-                            .put("description", item.description).put("type", item.type));
-                }
-                json.put("tracks", tracks);
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                step.run();
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);

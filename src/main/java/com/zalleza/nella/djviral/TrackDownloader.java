@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +86,19 @@ public class TrackDownloader implements CacheStatusListener.CacheStatusCallback,
             boolean failed = status == CacheItem.Status.ERROR;
             listener.onStatus(context.getString(failed ? R.string.download_failed : R.string.download_cancelled, key), failed ? -1 : -2);
             listener.onDownloaded(new DownloadResult(false, ""));
+        }
+    }
+
+    /**
+     * On success the item's path becomes the cached file's and a toast names the file; on failure
+     * a toast shows the message.
+     */
+    static void showResult(Context context, AudioItem item, DownloadResult result, String failureMessage) {
+        if (result.success) {
+            item.path = result.path;
+            Toast.makeText(context, context.getString(R.string.downloaded_as, new File(result.path).getName()), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(context, failureMessage, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -39,8 +39,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private final TrackListener listener;
     private List<AudioItem> tracks = new ArrayList<>();
 
-    public TrackListAdapter(TrackListener listener) {
+    /**
+     * Shows the tracks in the given view, in a column grid.
+     */
+    public TrackListAdapter(RecyclerView view, TrackListener listener) {
         this.listener = listener;
+        view.setLayoutManager(new ColumnGridLayoutManager(view.getContext(), 1));
+        view.setAdapter(this);
     }
 
     public void setTracks(List<AudioItem> tracks) {

@@ -24,6 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,6 +171,24 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** No network interface is up. */
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isOnline() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = Offline.class, instrumentedPackages = "com.zalleza.nella.djviral.NetworkUtils")
+    public void offlineNothingIsDownloadedAndNothingChanges() {
+        assertFalse(service.download(base + "song.mp3"));
+        assertFalse(service.containsItem(base + "song.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(shadowOf(phone.app).peekNextStartedService());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -132,6 +133,13 @@ public class ScreenTest {
         tap(screen, 2, R.id.track_download);
         assertEquals(phone.app.getString(R.string.download_failed, page), ShadowToast.getTextOfLatestToast());
         assertTrue(phone.app.getFileStreamPath(TrackDownloader.CACHE_FILENAME).exists());
+    }
+
+    @Test
+    @Config(shadows = AudioCacheServiceTest.Offline.class, instrumentedPackages = "com.zalleza.nella.djviral.NetworkUtils")
+    public void downloadOfflineSaysSo() throws IOException {
+        tap(startWith(AudioCacheServiceTest.base + "track.mp3"), 0, R.id.track_download);
+        assertEquals(phone.app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
