@@ -28,12 +28,6 @@ public class Playlist {
     public String baseUrl;
     public final List<AudioItem> tracks = new ArrayList<>();
 
-    private static final String[] FIELDS = {"playlistId", "title", "description", "author", "category", "sourceId", "imageUrl", "baseUrl"};
-
-    private String[] values() {
-        return new String[]{playlistId, title, description, author, category, sourceId, imageUrl, baseUrl};
-    }
-
     /**
      * Reads a playlist file (load, then toPlaylist) or writes one (save). The state may be set to
      * CANCELLED from another thread while it runs.
@@ -67,11 +61,14 @@ public class Playlist {
                     }
                     JSONObject json = new JSONObject(content.toString("UTF-8"));
                     Playlist loaded = new Playlist();
-                    String[] values = new String[FIELDS.length];
-                    for (int i = 0; i < FIELDS.length; i++) {
-                        values[i] = json.optString(FIELDS[i], null);
-                    }
-                    loaded.setValues(values);
+                    loaded.playlistId = json.optString("playlistId", null);
+                    loaded.title = json.optString("title", null);
+                    loaded.description = json.optString("description", null);
+                    loaded.author = json.optString("author", null);
+                    loaded.category = json.optString("category", null);
+                    loaded.sourceId = json.optString("sourceId", null);
+                    loaded.imageUrl = json.optString("imageUrl", null);
+                    loaded.baseUrl = json.optString("baseUrl", null);
                     JSONArray tracks = json.getJSONArray("tracks");
                     for (int i = 0; i < tracks.length(); i++) {
                         JSONObject track = tracks.getJSONObject(i);
@@ -90,11 +87,11 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             run(() -> {
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                    JSONObject json = new JSONObject();
-                    String[] values = playlist.values();
-                    for (int i = 0; i < FIELDS.length; i++) {
-                        json.put(FIELDS[i], values[i]);
-                    }
+                    JSONObject json = new JSONObject().put("playlistId", playlist.playlistId)
+                            .put("title", playlist.title).put("description", playlist.description)
+                            .put("author", playlist.author).put("category", playlist.category)
+                            .put("sourceId", playlist.sourceId).put("imageUrl", playlist.imageUrl)
+                            .put("baseUrl", playlist.baseUrl);
                     JSONArray tracks = new JSONArray();
                     for (AudioItem item : playlist.tracks) {
                         tracks.put(new JSONObject().put("path", item.path).put("title", item.title)
@@ -147,17 +144,6 @@ public class Playlist {
         }
     }
 
-    private void setValues(String[] values) {
-        playlistId = values[0];
-        title = values[1];
-        description = values[2];
-        author = values[3];
-        category = values[4];
-        sourceId = values[5];
-        imageUrl = values[6];
-        baseUrl = values[7];
-    }
-
     /**
      * Builds a playlist with the given id, title and metadata from parallel arrays of track files,
      * titles, descriptions and types; cancel may be called from another thread while it runs.
@@ -194,7 +180,12 @@ public class Playlist {
         }
 
         public Playlist build() {
-            playlist.setValues(new String[]{playlist.playlistId, playlist.title, description, author, category, sourceId, imageUrl, baseUrl});
+            playlist.description = description;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.sourceId = sourceId;
+            playlist.imageUrl = imageUrl;
+            playlist.baseUrl = baseUrl;
             return playlist;
         }
 
