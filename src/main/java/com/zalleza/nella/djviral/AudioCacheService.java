@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private long lastChangeTime, lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
 
     @Override
@@ -103,9 +104,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Only the save this service is waiting for is acted on; events for other file
                     // names are ignored.
                     if (filename.equals(savingFilename)) {
-                        // Recording the save time makes hasUnsavedChanges false until the next
-                        // status change.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Recording when the save started makes hasUnsavedChanges false until the
+                        // next status change, and keeps changes made while it ran unsaved.
+                        lastSaveTime = saveStartTime;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -448,8 +449,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String key = intent.getStringExtra("com.zalleza.nella.djviral.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.zalleza.nella.djviral.extra.PATH");
+                    // The downloader's DOWNLOADED event already played and reported a key of the
+                    // live cache that it stopped tracking.
+                    boolean reported = !isPending(key) && cache.contains(key);
                     boolean autoPlay = intent.getBooleanExtra("com.zalleza.nella.djviral.extra.AUTOPLAY", false);
-                    if (autoPlay) {
+                    if (autoPlay && !reported) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.zalleza.nella.djviral.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -460,7 +464,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     }
                     // A key that this service is not tracking still gets a DOWNLOADED broadcast,
-                    // but leaves activeDownloads and the foreground notification alone.
+                    // unless the live cache holds it, but leaves activeDownloads and the
+                    // foreground notification alone.
                     if (isPending(key)) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -473,7 +478,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!reported) {
                         broadcastDownloaded(key, path);
                     }
                 }
@@ -738,6 +743,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 AudioCacheService.putCacheMap(filename, cache);
                 saveIntent.putExtra("com.zalleza.nella.djviral.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service, so it must promote itself to the
                 // foreground soon after it starts on Android O and later.
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
@@ -817,12 +823,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Skips a load already in flight for the same file; starting the load clears a matching
-     * pendingFilename.
+     * Skips a load already in flight for the same file and defers one of a file being saved until
+     * the save ends; starting the load clears a matching pendingFilename.
      */
     final void startLoader(final String filename) {
         if (filename != null && filename.length() > 0) {
-            if (!filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                pendingFilename = filename;
+            } else if (!filename.equals(loadingFilename)) {
                 Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.zalleza.nella.djviral.extra.FILENAME", filename);
                 loadingFilename = filename;
@@ -1079,14 +1087,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * With no registered map for the file, an empty cache is created, registered and filled by a
-     * loader; otherwise the registered map is reused and, when load is set, absorbs the live
-     * cache's entries. The callbacks are moved onto the new map in both cases.
+     * With no registered map for the file, the live cache (when load is set) or else an empty one
+     * is registered and filled by a loader; otherwise the registered map is reused and, when load
+     * is set, absorbs the live cache's entries. The callbacks are moved onto the new map in both
+     * cases.
      */
     private void switchCache(String filename, boolean load) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
+            if (!load) {
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
+            }
             cache.cacheListener = cacheListener;
             putCacheMap(filename, cache);
             startLoader(filename);
