@@ -95,6 +95,8 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.playlistId);
+                        return;
                     } else if (aPlaylist != null) {
                         final Resources resources = getResources();
 

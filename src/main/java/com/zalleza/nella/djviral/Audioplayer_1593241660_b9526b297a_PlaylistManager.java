@@ -190,6 +190,7 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.playlistId);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -210,8 +211,7 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
                     }
                 }
 
-                // Checks the expander from this run, or from an earlier run if the cancelled
-                // branch above was taken.
+                // Checked after expanding, since a cancel can arrive while expand runs.
                 if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcId);
@@ -297,6 +297,8 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
             // The time is taken before reading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, playlistFilename);
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
             long ageMillisecs = now - loader.lastModified;

@@ -84,6 +84,9 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                 // Sampled before load so time spent reading does not count toward the age.
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -247,6 +250,7 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (incompletePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
