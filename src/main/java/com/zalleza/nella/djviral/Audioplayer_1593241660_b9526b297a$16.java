@@ -15,7 +15,7 @@ final class Audioplayer_1593241660_b9526b297a$16 implements TrackDownloader.Down
 
     @Override
     public void onDownloaded(DownloadResult result) {
-        Audioplayer_1593241660_b9526b297a.access$3300(this.activity, this.audioItem, result);
+        Audioplayer_1593241660_b9526b297a.showDownloadResult(this.activity, this.audioItem, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1593241660_b9526b297a$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		Audioplayer_1593241660_b9526b297a.access$5300(this.activity);
+		Audioplayer_1593241660_b9526b297a.cancelTrackInfoTimeout(this.activity);
 		this.activity.dialogTitle = this.audioItem.title;
 		// A null result leaves artist, album and genre empty instead of keeping the previous
 		// track's values.
@@ -33,9 +33,9 @@ final class Audioplayer_1593241660_b9526b297a$17 implements TrackInfoCallback {
 
 		this.activity.dialogComment = "";
 		this.activity.dialogPath = this.audioItem.path;
-		Audioplayer_1593241660_b9526b297a.access$5100(this.activity);
+		Audioplayer_1593241660_b9526b297a.dropTrackInfoDialog(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audioplayer_1593241660_b9526b297a.access$5500(this.activity);
+		Audioplayer_1593241660_b9526b297a.stopTrackInfoLookup(this.activity);
 		this.activity.showDialog(2);
 	}
 }

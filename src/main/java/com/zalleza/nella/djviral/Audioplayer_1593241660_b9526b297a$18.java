@@ -16,15 +16,15 @@ final class Audioplayer_1593241660_b9526b297a$18 implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1593241660_b9526b297a.access$5300(this.activity);
-        Audioplayer_1593241660_b9526b297a.access$5500(this.activity);
+        Audioplayer_1593241660_b9526b297a.cancelTrackInfoTimeout(this.activity);
+        Audioplayer_1593241660_b9526b297a.stopTrackInfoLookup(this.activity);
         this.activity.dialogTitle = this.audioItem.title;
         this.activity.dialogArtist = "";
         this.activity.dialogAlbum = "";
         this.activity.dialogGenre = "";
         this.activity.dialogComment = "";
         this.activity.dialogPath = this.audioItem.path;
-        Audioplayer_1593241660_b9526b297a.access$5100(this.activity);
+        Audioplayer_1593241660_b9526b297a.dropTrackInfoDialog(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

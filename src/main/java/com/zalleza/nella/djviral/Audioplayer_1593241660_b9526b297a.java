@@ -106,19 +106,19 @@ public class Audioplayer_1593241660_b9526b297a extends Activity implements Track
         return trackInfo;
     }
 
-    static void access$3300(Audioplayer_1593241660_b9526b297a activity, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audioplayer_1593241660_b9526b297a activity, AudioItem item, DownloadResult result) {
         TrackDownloader.showResult(activity, item, result, activity.lastErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1593241660_b9526b297a activity) {
+    static void dropTrackInfoDialog(Audioplayer_1593241660_b9526b297a activity) {
         activity.removeDialog(2);
     }
 
-    static void access$5300(Audioplayer_1593241660_b9526b297a activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1593241660_b9526b297a activity) {
         activity.trackInfoLookup.cancelTimeout();
     }
 
-    static void access$5500(Audioplayer_1593241660_b9526b297a activity) {
+    static void stopTrackInfoLookup(Audioplayer_1593241660_b9526b297a activity) {
         activity.trackInfoLookup.cancel(false);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1593242207_c7f5b69541$15
     @Override
     public final void onDownloaded(final DownloadResult dlResult)
     {
-    	Audioplayer_1593242207_c7f5b69541.access$2700(outer, item, dlResult);
+    	Audioplayer_1593242207_c7f5b69541.showDownloadResult(outer, item, dlResult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1593242207_c7f5b69541$16
     {
     	// Closes dialog 3 before dialog 2 is shown with the new info.
     	outer.removeDialog(3);
-    	Audioplayer_1593242207_c7f5b69541.access$4600(outer);
+    	Audioplayer_1593242207_c7f5b69541.cancelTrackInfoTimeout(outer);
     	outer.infoTitle = item.title;
         // With no track info, the artist, album and year fields are cleared to empty strings, so
         // values from an earlier track are not shown.
@@ -34,10 +34,10 @@ final class Audioplayer_1593242207_c7f5b69541$16
         }
         outer.infoGenre = "";
         outer.infoDescription = item.description;
-        Audioplayer_1593242207_c7f5b69541.access$4400(outer);
+        Audioplayer_1593242207_c7f5b69541.dropTrackInfoDialog(outer);
         // The flag is set before showDialog so that code run while the dialog is built sees it.
         outer.trackInfoShown = true;
-        Audioplayer_1593242207_c7f5b69541.access$4800(outer);
+        Audioplayer_1593242207_c7f5b69541.stopTrackInfoLookup(outer);
         outer.showDialog(2);
     }
 

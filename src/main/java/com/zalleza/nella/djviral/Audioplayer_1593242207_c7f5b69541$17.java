@@ -18,15 +18,15 @@ final class Audioplayer_1593242207_c7f5b69541$17
     	// Fallback that shows dialog 2 with only the item's own title and description; every other
     	// info field is cleared.
     	outer.removeDialog(3);
-        Audioplayer_1593242207_c7f5b69541.access$4600(outer);
-        Audioplayer_1593242207_c7f5b69541.access$4800(outer);
+        Audioplayer_1593242207_c7f5b69541.cancelTrackInfoTimeout(outer);
+        Audioplayer_1593242207_c7f5b69541.stopTrackInfoLookup(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoGenre = "";
         outer.infoDescription = item.description;
-        Audioplayer_1593242207_c7f5b69541.access$4400(outer);
+        Audioplayer_1593242207_c7f5b69541.dropTrackInfoDialog(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -106,19 +106,19 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
         return trackInfo;
     }
 
-    static void access$2700(Audioplayer_1593242207_c7f5b69541 activity, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audioplayer_1593242207_c7f5b69541 activity, AudioItem item, DownloadResult result) {
         TrackDownloader.showResult(activity, item, result, activity.downloadTitle);
     }
 
-    static void access$4400(Audioplayer_1593242207_c7f5b69541 activity) {
+    static void dropTrackInfoDialog(Audioplayer_1593242207_c7f5b69541 activity) {
         activity.removeDialog(2);
     }
 
-    static void access$4600(Audioplayer_1593242207_c7f5b69541 activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1593242207_c7f5b69541 activity) {
         activity.trackInfoLookup.cancelTimeout();
     }
 
-    static void access$4800(Audioplayer_1593242207_c7f5b69541 activity) {
+    static void stopTrackInfoLookup(Audioplayer_1593242207_c7f5b69541 activity) {
         activity.trackInfoLookup.cancel(false);
     }
 }
