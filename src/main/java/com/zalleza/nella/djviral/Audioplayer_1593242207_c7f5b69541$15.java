@@ -19,11 +19,11 @@ final class Audioplayer_1593242207_c7f5b69541$15
     }
 
     @Override
-    public final void onStatus(final String title, final int savedFeedItemId)
+    public final void onStatus(final String message, final int code)
     {
-        // The title is kept only when the id is -3 or -1; any other id leaves downloadTitle
-        // unchanged.
-        if(savedFeedItemId == -3 || savedFeedItemId == -1)
-            outer.downloadTitle = title;
+        // The message is kept only when the code is -3 or -1; any other code leaves
+        // lastErrorMessage unchanged.
+        if(code == -3 || code == -1)
+            outer.lastErrorMessage = message;
     }
 }

@@ -20,7 +20,7 @@ import android.support.v7.widget.RecyclerView;
 public class Audioplayer_1593242207_c7f5b69541 extends Activity implements TrackListAdapter.TrackListener {
     static final String PLAYLIST_FILENAME = "audioplayer_1593242207_c7f5b69541.playlist";
 
-    String downloadTitle = "";
+    String lastErrorMessage = "";
     String infoTitle = "";
     String infoArtist = "";
     String infoAlbum = "";
@@ -107,7 +107,7 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
     }
 
     static void showDownloadResult(Audioplayer_1593242207_c7f5b69541 activity, AudioItem item, DownloadResult result) {
-        TrackDownloader.showResult(activity, item, result, activity.downloadTitle);
+        TrackDownloader.showResult(activity, item, result, activity.lastErrorMessage);
     }
 
     static void dropTrackInfoDialog(Audioplayer_1593242207_c7f5b69541 activity) {
