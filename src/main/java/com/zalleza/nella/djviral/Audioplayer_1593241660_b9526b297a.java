@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 /**
  * An audio player screen: lists the tracks of its playlist, which its playlist manager loads, or
@@ -81,14 +82,14 @@ public class Audioplayer_1593241660_b9526b297a extends Activity implements Track
 
     @Override
     public void onDownload(AudioItem item) {
-        downloader.download(item.path, new Audioplayer_1593241660_b9526b297a$16(this, item));
+        downloader.download(item.path, new TrackDownloadListener(this, item));
     }
 
     @Override
     public void onTrackInfo(AudioItem item) {
         showDialog(3);
-        trackInfoLookup = new TrackInfo.Lookup(item.path, new Audioplayer_1593241660_b9526b297a$17(this, item),
-                new Audioplayer_1593241660_b9526b297a$19(this), new Audioplayer_1593241660_b9526b297a$18(this, item));
+        trackInfoLookup = new TrackInfo.Lookup(item.path, new TrackInfoListener(this, item),
+                new TrackInfoFailure(this), new TrackInfoFallback(this, item));
     }
 
     @Override
@@ -120,5 +121,121 @@ public class Audioplayer_1593241660_b9526b297a extends Activity implements Track
 
     static void stopTrackInfoLookup(Audioplayer_1593241660_b9526b297a activity) {
         activity.trackInfoLookup.cancel(false);
+    }
+
+    /**
+     * Download listener bound to one activity and one audio item; the finished result is handed back
+     * to the activity together with that item.
+     */
+    static final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+        final Audioplayer_1593241660_b9526b297a activity;
+        final AudioItem audioItem;
+
+        TrackDownloadListener(Audioplayer_1593241660_b9526b297a activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void onDownloaded(DownloadResult result) {
+            Audioplayer_1593241660_b9526b297a.showDownloadResult(this.activity, this.audioItem, result);
+        }
+
+        @Override
+        public void onStatus(String message, int code) {
+            // Only status codes -3 and -1 keep their message as the activity's last error; other codes
+            // are ignored.
+            if (code == -3 || code == -1) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog fields from the lookup result and then shows dialog 2 after closing
+     * dialog 3.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audioplayer_1593241660_b9526b297a activity;
+        final AudioItem audioItem;
+
+        TrackInfoListener(Audioplayer_1593241660_b9526b297a activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            Audioplayer_1593241660_b9526b297a.cancelTrackInfoTimeout(this.activity);
+            this.activity.dialogTitle = this.audioItem.title;
+            // A null result leaves artist, album and genre empty instead of keeping the previous
+            // track's values.
+            if(info != null) {
+                this.activity.dialogArtist = info.artist;
+                this.activity.dialogAlbum = info.album;
+                this.activity.dialogGenre = info.genre;
+            }
+            else {
+                this.activity.dialogArtist = "";
+                this.activity.dialogAlbum = "";
+                this.activity.dialogGenre = "";
+            }
+
+            this.activity.dialogComment = "";
+            this.activity.dialogPath = this.audioItem.path;
+            Audioplayer_1593241660_b9526b297a.dropTrackInfoDialog(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audioplayer_1593241660_b9526b297a.stopTrackInfoLookup(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the track info dialog with only the title and path, all tag fields left
+     * empty.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1593241660_b9526b297a activity;
+        final AudioItem audioItem;
+
+        TrackInfoFallback(Audioplayer_1593241660_b9526b297a activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1593241660_b9526b297a.cancelTrackInfoTimeout(this.activity);
+            Audioplayer_1593241660_b9526b297a.stopTrackInfoLookup(this.activity);
+            this.activity.dialogTitle = this.audioItem.title;
+            this.activity.dialogArtist = "";
+            this.activity.dialogAlbum = "";
+            this.activity.dialogGenre = "";
+            this.activity.dialogComment = "";
+            this.activity.dialogPath = this.audioItem.path;
+            Audioplayer_1593241660_b9526b297a.dropTrackInfoDialog(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports by toast that the track info could not be obtained, without opening
+     * the info dialog.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1593241660_b9526b297a activity;
+
+        TrackInfoFailure(Audioplayer_1593241660_b9526b297a activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 /**
  * An audio player screen: lists the tracks of its playlist, which its playlist manager loads, or
@@ -81,14 +82,14 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
 
     @Override
     public void onDownload(AudioItem item) {
-        downloader.download(item.path, new Audioplayer_1593242207_c7f5b69541$15(this, item));
+        downloader.download(item.path, new TrackDownloadListener(this, item));
     }
 
     @Override
     public void onTrackInfo(AudioItem item) {
         showDialog(3);
-        trackInfoLookup = new TrackInfo.Lookup(item.path, new Audioplayer_1593242207_c7f5b69541$16(this, item),
-                new Audioplayer_1593242207_c7f5b69541$18(this), new Audioplayer_1593242207_c7f5b69541$17(this, item));
+        trackInfoLookup = new TrackInfo.Lookup(item.path, new TrackInfoListener(this, item),
+                new TrackInfoFailure(this), new TrackInfoFallback(this, item));
     }
 
     @Override
@@ -120,5 +121,129 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
 
     static void stopTrackInfoLookup(Audioplayer_1593242207_c7f5b69541 activity) {
         activity.trackInfoLookup.cancel(false);
+    }
+
+    static final class TrackDownloadListener
+        implements TrackDownloader.DownloadListener
+    {
+        final Audioplayer_1593242207_c7f5b69541 outer;
+        final AudioItem item;
+
+        TrackDownloadListener(Audioplayer_1593242207_c7f5b69541 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(final DownloadResult dlResult)
+        {
+            Audioplayer_1593242207_c7f5b69541.showDownloadResult(outer, item, dlResult);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code)
+        {
+            // The message is kept only when the code is -3 or -1; any other code leaves
+            // lastErrorMessage unchanged.
+            if(code == -3 || code == -1)
+                outer.lastErrorMessage = message;
+        }
+    }
+
+    static final class TrackInfoListener
+        implements TrackInfoCallback
+    {
+        final Audioplayer_1593242207_c7f5b69541 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1593242207_c7f5b69541 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo)
+        {
+            // Closes dialog 3 before dialog 2 is shown with the new info.
+            outer.removeDialog(3);
+            Audioplayer_1593242207_c7f5b69541.cancelTrackInfoTimeout(outer);
+            outer.infoTitle = item.title;
+            // With no track info, the artist, album and year fields are cleared to empty strings, so
+            // values from an earlier track are not shown.
+            if(trackInfo != null)
+            {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoYear = trackInfo.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoGenre = "";
+            outer.infoDescription = item.description;
+            Audioplayer_1593242207_c7f5b69541.dropTrackInfoDialog(outer);
+            // The flag is set before showDialog so that code run while the dialog is built sees it.
+            outer.trackInfoShown = true;
+            Audioplayer_1593242207_c7f5b69541.stopTrackInfoLookup(outer);
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoFallback
+        implements Runnable
+    {
+        final Audioplayer_1593242207_c7f5b69541 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1593242207_c7f5b69541 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback that shows dialog 2 with only the item's own title and description; every other
+            // info field is cleared.
+            outer.removeDialog(3);
+            Audioplayer_1593242207_c7f5b69541.cancelTrackInfoTimeout(outer);
+            Audioplayer_1593242207_c7f5b69541.stopTrackInfoLookup(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoGenre = "";
+            outer.infoDescription = item.description;
+            Audioplayer_1593242207_c7f5b69541.dropTrackInfoDialog(outer);
+            outer.trackInfoShown = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audioplayer_1593242207_c7f5b69541 outer;
+
+        TrackInfoFailure(Audioplayer_1593242207_c7f5b69541 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and, unlike the success path, shows only a toast instead of the info
+            // dialog.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
