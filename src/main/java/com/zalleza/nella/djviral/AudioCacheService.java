@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Created at field initialisation, after deleteCallback, so the callback it receives is
      * already set.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
     @Override
     public IBinder onBind(final Intent intent) {
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // The cache is reset here if onDestroy nulled it or it was replaced with the EMPTY
         // sentinel.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
         cache.cacheListener = cacheListener;
         if (downloaderReceiver == null) {

@@ -366,7 +366,7 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a constant of
             // PlaylistStatus.
@@ -377,7 +377,7 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus ps) {
-        SharedPreferences sp = this.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
