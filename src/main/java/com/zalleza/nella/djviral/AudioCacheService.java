@@ -723,7 +723,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

@@ -340,7 +340,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the shared playlist with the expanded one before the
                             // broadcast goes out.
-                            loadedPlaylist = (expandedPlaylist == null) ? null : expandedPlaylist;
+                            loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             //noinspection ConstantConditions
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
 
 /**
@@ -58,7 +57,7 @@ public class Audioplayer_1593242207_c7f5b69541 extends Activity implements Track
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        adapter = new TrackListAdapter((RecyclerView) findViewById(R.id.track_list), this);
+        adapter = new TrackListAdapter(findViewById(R.id.track_list), this);
         downloader = new TrackDownloader(this);
         IntentFilter filter = new IntentFilter(Audioplayer_1593242207_c7f5b69541_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1593242207_c7f5b69541_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);

@@ -3,7 +3,6 @@ package com.zalleza.nella.djviral;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,11 +31,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself on its first callback, so it fires once for each wait on
             // layout.
-            View view = this.recyclerView;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager())
                 .setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.columnCount));
@@ -89,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 prevDiff = diff;
             }
-        } else {
-            final int viewWidth = view.getWidth();
         }
         return updatedSpans;
     }
