@@ -751,63 +751,63 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     private void broadcastAlreadyCached(String url, String path) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.ALREADY_IN_CACHE");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FROM_URI", url);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FROM_URI", url);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String url, String path) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.DOWNLOADED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FROM_URI", url);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FROM_URI", url);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String url, String path) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.DELETED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FROM_URI", url);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FROM_URI", url);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.LOADED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.CANCELLED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.ERROR");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FILE", "");
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String url, String error) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.ERROR");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.ERROR_MESSAGE", error);
-        savedIntent.putExtra("com.zalleza.nella.djviral.extra.FILE", url);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zalleza.nella.djviral.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.ERROR_MESSAGE", error);
+        broadcastIntent.putExtra("com.zalleza.nella.djviral.extra.FILE", url);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

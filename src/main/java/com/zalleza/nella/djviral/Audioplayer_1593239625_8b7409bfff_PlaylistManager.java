@@ -61,9 +61,9 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
         return PKG_COMPONENT + ".";
     }
 
-    static Intent createLoadIntent(Context context, String feedFileName) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1593239625_8b7409bfff_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, feedFileName);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means any file age is accepted; without this extra the load would fall
         // back to the 24 hour default.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // 0 disables the age check

@@ -63,12 +63,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = view.getContext();
         if (DisplayUtils.shouldAdaptColumns(context)) {
             final int viewWidth = view.getWidth();
-            final int gutters = DisplayUtils.getScreenWidth(context);
+            final int screenWidth = DisplayUtils.getScreenWidth(context);
             // Target column width is the screen width split over the requested spans, for example
             // 1080 / 2 = 540.
-            final int gutterWidth = gutters / spans;
+            final int targetColumnWidth = screenWidth / spans;
             int itemWidth;
-            int steadyStateDiff = Integer.MAX_VALUE;
+            int closestDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
             int span;
             // Tries up to nine counts starting at spans; the difference is never negative, so it
@@ -78,10 +78,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // For example, a view 1000 wide tried against target 540 gives 2 → 500 (diff 40)
                 // and 3 → 333 (diff 207), so 2 is kept.
                 itemWidth = viewWidth / span;
-                int diff = Math.abs(itemWidth - gutterWidth);
-                if (diff < steadyStateDiff) {  // closest to the target column width so far
+                int diff = Math.abs(itemWidth - targetColumnWidth);
+                if (diff < closestDiff) {  // closest to the target column width so far
                     updatedSpans = span;
-                    steadyStateDiff = diff;
+                    closestDiff = diff;
                 } else if (diff > prevDiff) {  // bail if diff increasing
                     break;
                 }
