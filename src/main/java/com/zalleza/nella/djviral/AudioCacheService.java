@@ -62,12 +62,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (item != null) {
-                    cacheMaps.put(filename, item);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (item != null) {
+                cacheMaps.put(filename, item);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -161,44 +159,42 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // A MERGE_AND_DELETE load, started by requestLoad, folds an older cache file
                     // into the current cache and then removes that file so it is not merged again.
                     if (temporary) {
-                        if (filename != null) {
-                            if (filename.length() > 0 && !filename.equals(currentFilename)) {
-                                AudioCacheMap newCache = getCacheMap(filename);
-                                if (newCache != null) {
-                                    newCache.deleteCallback = deleteCallback;
-                                    newCache.cacheListener = cacheListener;
-                                    // The loaded map absorbs the entries of the live cache and
-                                    // becomes the live cache, then is registered under the current
-                                    // file name so later lookups and saves find it there.
-                                    if (newCache != cache && cache != null) {
-                                        newCache.merge(cache);
-                                    }
-                                    cache = newCache;
-
-                                    putCacheMap(currentFilename, cache);
-
-                                    File file = getFileStreamPath(filename);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
-                                            @Override
-                                            public void onResult(boolean successful) {
-                                            }
-                                        });
-                                        deleteTask.execute(path);
-                                    }
-
-                                    // Marks the merged file as not found so requestLoad skips it
-                                    // from now on; its map entry is dropped since only the current
-                                    // file name should reference this cache.
-                                    setFileNotFound(AudioCacheService.this, filename);
-
-                                    putCacheMap(filename, null);
-                                    // Bumping lastChangeTime makes hasUnsavedChanges true, so the
-                                    // merged content is written out on the next save.
-                                    lastChangeTime = System.currentTimeMillis();
-                                    broadcastLoaded(filename);
+                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                            AudioCacheMap newCache = getCacheMap(filename);
+                            if (newCache != null) {
+                                newCache.deleteCallback = deleteCallback;
+                                newCache.cacheListener = cacheListener;
+                                // The loaded map absorbs the entries of the live cache and
+                                // becomes the live cache, then is registered under the current
+                                // file name so later lookups and saves find it there.
+                                if (newCache != cache && cache != null) {
+                                    newCache.merge(cache);
                                 }
+                                cache = newCache;
+
+                                putCacheMap(currentFilename, cache);
+
+                                File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+                                        @Override
+                                        public void onResult(boolean successful) {
+                                        }
+                                    });
+                                    deleteTask.execute(path);
+                                }
+
+                                // Marks the merged file as not found so requestLoad skips it
+                                // from now on; its map entry is dropped since only the current
+                                // file name should reference this cache.
+                                setFileNotFound(AudioCacheService.this, filename);
+
+                                putCacheMap(filename, null);
+                                // Bumping lastChangeTime makes hasUnsavedChanges true, so the
+                                // merged content is written out on the next save.
+                                lastChangeTime = System.currentTimeMillis();
+                                broadcastLoaded(filename);
                             }
                         }
                     } else {
@@ -335,13 +331,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 Intent setDownloaded = new Intent(
                                         "com.zalleza.nella.djviral.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
-                                if (intent != null) {
-                                    // Copies every extra of the downloader event, including
-                                    // AUTOPLAY and its PendingIntent, so the updater's SAVED event
-                                    // can trigger playback; the explicit extras below then set the
-                                    // file name, key and path.
-                                    setDownloaded.putExtras(intent.getExtras());
-                                }
+                                // Copies every extra of the downloader event, including
+                                // AUTOPLAY and its PendingIntent, so the updater's SAVED event
+                                // can trigger playback; the explicit extras below then set the
+                                // file name, key and path.
+                                setDownloaded.putExtras(intent.getExtras());
                                 setDownloaded.putExtra("com.zalleza.nella.djviral.extra.AUDIO_CACHE_FILENAME", filename);
                                 setDownloaded.putExtra("com.zalleza.nella.djviral.extra.KEY", url);
                                 setDownloaded.putExtra("com.zalleza.nella.djviral.extra.PATH", path);
@@ -596,9 +590,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.zalleza.nella.djviral.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalleza.nella.djviral.AudioCacheSaver.broadcast.SAVED");
@@ -606,10 +598,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.zalleza.nella.djviral.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalleza.nella.djviral.AudioCacheLoader.broadcast.LOADED");
@@ -618,10 +608,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.zalleza.nella.djviral.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalleza.nella.djviral.AudioCacheUpdater.broadcast.SAVED");
@@ -629,9 +617,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.zalleza.nella.djviral.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -895,12 +881,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             } else {
                 String path = cache.getFilePath(url);
                 File file = new File(path);
-                if (file != null) {
-                    if (file.exists()) {
-                        cache.setStatus(url, CacheItem.Status.READY);
-                        broadcastAlreadyCached(url, path);
-                        return true;
-                    }
+                if (file.exists()) {
+                    cache.setStatus(url, CacheItem.Status.READY);
+                    broadcastAlreadyCached(url, path);
+                    return true;
                 }
             }
             // Offline requests return false without changing the item's status.
@@ -1033,11 +1017,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final void requestLoad(final String filename) {
         if (filename.length() > 0) {
             boolean shouldLoad = true;
-            if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    shouldLoad = !sharedPreferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                shouldLoad = !sharedPreferences.getBoolean("notfound_" + filename, false);
             }
             if (shouldLoad) {
                 if (!filename.equals(currentFilename)) {
