@@ -78,34 +78,32 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                final long now = System.currentTimeMillis();
+        try {
+            final long now = System.currentTimeMillis();
 
-                loader.load(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
+            loader.load(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // Check age in milsecs against max age if a latter was set
-                    final long fileAgeMilliSecs = now - loader.lastModified;
-                    // A non-positive max age skips the check; a negative file age (modified time
-                    // in the future) counts as stale.
-                    if ((maxAgeMilliSecs <= 0) || ((fileAgeMilliSecs >= 0) && (fileAgeMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = loader.toPlaylist(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else
-                        setStatus(PlaylistStatus.STALE);
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                // Check age in milsecs against max age if a latter was set
+                final long fileAgeMilliSecs = now - loader.lastModified;
+                // A non-positive max age skips the check; a negative file age (modified time
+                // in the future) counts as stale.
+                if ((maxAgeMilliSecs <= 0) || ((fileAgeMilliSecs >= 0) && (fileAgeMilliSecs <= maxAgeMilliSecs))) {
+                    playlist = loader.toPlaylist(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else
+                    setStatus(PlaylistStatus.STALE);
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
 
-        } // loader
 
         return playlist;
     }
@@ -121,17 +119,15 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader != null) {
-                try {
-                    loader.save(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
+            try {
+                loader.save(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
 
-                    saved = true;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } // loader
+                saved = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } // filename
 
         if (!saved) {
@@ -259,18 +255,16 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Kept before broadcasting so receivers calling getLoadedPlaylist see the
-                        // new playlist.
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        //noinspection ConstantConditions
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Kept before broadcasting so receivers calling getLoadedPlaylist see the
+                    // new playlist.
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    //noinspection ConstantConditions
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -304,23 +298,21 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.playlistId);
                         return;
-                    } else if (aPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(aPlaylist.playlistId, aPlaylist.title);
 
-                            if (expander != null) {
-                                final String[] filenames = resources.getStringArray(filesResID);
-                                final String[] titles = resources.getStringArray(titlesResID);
-                                final String[] descriptions = resources.getStringArray(descrResID);
-                                final String[] trackTypes = resources.getStringArray(trListTypeResID);
-                                expander.author = aPlaylist.author;
-                                expander.description = aPlaylist.description;
-                                expander.category = aPlaylist.category;
-                                expander.imageUrl = aPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            } // expander
+                            final String[] filenames = resources.getStringArray(filesResID);
+                            final String[] titles = resources.getStringArray(titlesResID);
+                            final String[] descriptions = resources.getStringArray(descrResID);
+                            final String[] trackTypes = resources.getStringArray(trListTypeResID);
+                            expander.author = aPlaylist.author;
+                            expander.description = aPlaylist.description;
+                            expander.category = aPlaylist.category;
+                            expander.imageUrl = aPlaylist.imageUrl;
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         } // resources
                     } // playlist
 
@@ -334,17 +326,15 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(aPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist with the expanded one before the
-                            // broadcast goes out.
-                            loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            //noinspection ConstantConditions
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist with the expanded one before the
+                        // broadcast goes out.
+                        loadedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        //noinspection ConstantConditions
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, expandedPlaylistName);

@@ -146,15 +146,13 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
                     return;
                 }
                 if (resultPlaylist != null) {
-                    if (resultPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_FILE_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = resultPlaylist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_FILE_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = resultPlaylist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_FILE_NOT_LOADED);
@@ -195,19 +193,17 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.title);
-                        if (expander != null) {
-                            // A resource id of 0, the default when an extra is missing, makes
-                            // getStringArray throw Resources.NotFoundException.
-                            String[] audioFiles = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.baseUrl = srcPlaylist.baseUrl;
-                            expander.author = srcPlaylist.author;
-                            expander.sourceId = srcPlaylist.sourceId;
-                            expander.description = srcPlaylist.description;
-                            resultPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
-                        }
+                        // A resource id of 0, the default when an extra is missing, makes
+                        // getStringArray throw Resources.NotFoundException.
+                        String[] audioFiles = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        expander.baseUrl = srcPlaylist.baseUrl;
+                        expander.author = srcPlaylist.author;
+                        expander.sourceId = srcPlaylist.sourceId;
+                        expander.description = srcPlaylist.description;
+                        resultPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -220,16 +216,14 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
                 if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(srcPlaylist);
-                    if (resultPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_FILE_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the source one, so later SAVE intents
-                        // write the expanded version.
-                        loadedPlaylist = resultPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
-						broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_FILE_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the source one, so later SAVE intents
+                    // write the expanded version.
+                    loadedPlaylist = resultPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding)
                         savePlaylist(resultPlaylist, filename);
@@ -291,8 +285,6 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null)
-            return null;
         try {
             // The time is taken before reading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
@@ -334,8 +326,6 @@ public class Audioplayer_1593241660_b9526b297a_PlaylistManager extends IntentSer
         // The writer replaces the loader field, so onDestroy sees this save through the SAVING
         // status and leaves it running.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
         try {
             loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);

@@ -79,37 +79,35 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // Sampled before load so time spent reading does not count toward the age.
-                final long nowMillis = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (this.loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
-                    return null;
-                }
-                // A negative delta means the stored time is in the future, which is also treated
-                // as stale.
-                final long deltaMillis = nowMillis - this.loader.lastModified;
-                // For example, with maxAgeMillis 86400000 a playlist stored 25 hours ago gives a
-                // delta of 90000000 and is rejected.
-                if (maxAgeMillis > 0 &&
-                        (deltaMillis < 0 || deltaMillis > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                final Playlist playlist = this.loader.toPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // Sampled before load so time spent reading does not count toward the age.
+            final long nowMillis = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (this.loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
+                return null;
+            }
+            // A negative delta means the stored time is in the future, which is also treated
+            // as stale.
+            final long deltaMillis = nowMillis - this.loader.lastModified;
+            // For example, with maxAgeMillis 86400000 a playlist stored 25 hours ago gives a
+            // delta of 90000000 and is rejected.
+            if (maxAgeMillis > 0 &&
+                    (deltaMillis < 0 || deltaMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            final Playlist playlist = this.loader.toPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -125,7 +123,6 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
             return;
         }
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (this.loader == null) return;
         try {
             this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -251,29 +248,27 @@ public class Audioplayer_1593242207_c7f5b69541_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
-            } else if (incompletePlaylist != null) {
+            } else {
                 final Resources resources = getResources();
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander( playlistId, incompletePlaylist.title);
-                    if (this.expander != null) {
-                        final String[] files
-                                = resources.getStringArray(filesResId);
-                        final String[] titles
-                                = resources.getStringArray(titlesResId);
-                        final String[] descriptions
-                                = resources.getStringArray(descriptionsResId);
-                        final String[] trackTypes
-                                = resources.getStringArray(trackTypesResId);
-                        // Held in a local so a concurrent cancel cannot swap the field out partway
-                        // through the copy and expand.
-                        final Playlist.PlaylistExpander activeExpander = this.expander;
-                        activeExpander.author = incompletePlaylist.author;
-                        activeExpander.description = incompletePlaylist.description;
-                        activeExpander.baseUrl = incompletePlaylist.baseUrl;
-                        activeExpander.imageUrl = incompletePlaylist.imageUrl;
-                        expandedPlaylist = activeExpander.expand(
-                                        files, titles, descriptions, trackTypes).build();
-                    }
+                    final String[] files
+                            = resources.getStringArray(filesResId);
+                    final String[] titles
+                            = resources.getStringArray(titlesResId);
+                    final String[] descriptions
+                            = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes
+                            = resources.getStringArray(trackTypesResId);
+                    // Held in a local so a concurrent cancel cannot swap the field out partway
+                    // through the copy and expand.
+                    final Playlist.PlaylistExpander activeExpander = this.expander;
+                    activeExpander.author = incompletePlaylist.author;
+                    activeExpander.description = incompletePlaylist.description;
+                    activeExpander.baseUrl = incompletePlaylist.baseUrl;
+                    activeExpander.imageUrl = incompletePlaylist.imageUrl;
+                    expandedPlaylist = activeExpander.expand(
+                                    files, titles, descriptions, trackTypes).build();
                 }
             }
             // Checked after expanding because a cancel can arrive while expand runs.
