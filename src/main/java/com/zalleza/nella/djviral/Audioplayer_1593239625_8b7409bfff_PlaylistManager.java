@@ -81,7 +81,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
         try {
             final long now = System.currentTimeMillis();
 
-            loader.load(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Check age in milsecs against max age if a latter was set
@@ -89,7 +89,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                 // A non-positive max age skips the check; a negative file age (modified time
                 // in the future) counts as stale.
                 if ((maxAgeMilliSecs <= 0) || ((fileAgeMilliSecs >= 0) && (fileAgeMilliSecs <= maxAgeMilliSecs))) {
-                    playlist = loader.toPlaylist(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else
@@ -120,7 +120,7 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
 
             try {
-                loader.save(Audioplayer_1593239625_8b7409bfff_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
 
