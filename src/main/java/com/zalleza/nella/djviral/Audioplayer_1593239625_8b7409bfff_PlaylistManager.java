@@ -286,8 +286,8 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
                     // of the four IDs must be supplied.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descrResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trListTypeResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String expandedPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
 
                     // Saving is only requested together with a non-empty file name
@@ -306,8 +306,8 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
 
                             final String[] filenames = resources.getStringArray(filesResID);
                             final String[] titles = resources.getStringArray(titlesResID);
-                            final String[] descriptions = resources.getStringArray(descrResID);
-                            final String[] trackTypes = resources.getStringArray(trListTypeResID);
+                            final String[] descriptions = resources.getStringArray(descriptionsResID);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResID);
                             expander.author = aPlaylist.author;
                             expander.description = aPlaylist.description;
                             expander.category = aPlaylist.category;
