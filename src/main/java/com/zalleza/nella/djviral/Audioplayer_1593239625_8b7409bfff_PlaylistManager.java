@@ -104,7 +104,6 @@ public class Audioplayer_1593239625_8b7409bfff_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-
         return playlist;
     }
 
